@@ -607,7 +607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// pageSize is the number of lines that fit in textHeight. Paging moves by whole pages.
-		hasMorePages = (pageSize = Drawer.fit(textHeight, font)) < textLines.length;
+		hasMorePages = (pageSize = Drawer.linesFitting(textHeight, font)) < textLines.length;
 	    }
 	}
     }
@@ -1069,32 +1069,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final Menu m = menu;
 		switch (keyPressed) {
 		case -7:
-		    if (menu.getCommand(false) != -1) {
-			menu.cancel(pausedTime);
+		    if (menu.getRightCommand(false) != -1) {
+			menu.dismiss(pausedTime);
 		    }
 		    break;
 
 		case -6:
 		case 53:
 		    if (savedIndex < 0) {
-			m.select(pausedTime);
+			m.hide(pausedTime);
 			break;
 		    }
 		    if (++savedIndex >= savedKeys.length / 4) {
 			savedKeys = new int[0];
 			savedIndex = -1;
-			m.select(pausedTime);
+			m.hide(pausedTime);
 		    }
 		    break;
 
 		case 50:
-		    m.stopScroll();
-		    m.scroll(false);
+		    m.toggleChecked();
+		    m.setScrollRequest(false);
 		    break;
 
 		case 56:
-		    m.stopScroll();
-		    m.scroll(true);
+		    m.toggleChecked();
+		    m.setScrollRequest(true);
 		    break;
 
 		default:
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		break;
 
 	    case -6:
-	    case 8:
+	    case 53:
 		try {
 		    if (midlet.platformRequest(midlet.getAppProperty(
 			    "GMG-URL" + (linkIndex + 1)).trim())) {
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// A key already held, or one the buffer does not take, is not reported. Only the last press
 	// and release of each tick reach handleKey.
 	if (!Util.contains(keyBuffer, keyCode)
-		&& Util.add(keyBuffer, keyCode, 0x7FFFFFFA) > -1) {
+		&& Util.replace(keyBuffer, keyCode, 0x7FFFFFFA) > -1) {
 	    pendingKeyDown = keyCode;
 	}
     }
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// the right end cap begins.
 		for (int x = barStart; x < barStart + barWidth
 			- spriteSheet.frames[35].width; x += spriteSheet.frames[34].width) {
-		    Drawer.drawFrameRegion(g, spriteSheet, 34, false, x, top, x,
+		    Drawer.drawFrameClipped(g, spriteSheet, 34, false, x, top, x,
 			    top, barStart + barWidth - x
 				    - spriteSheet.frames[35].width, 208);
 		}
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    final int h = Menu.getSlideOffset();
 		    final int y = 208 - h >> 1;
 		    g.setClip(0, y, 176, h);
-		    Drawer.clip(0, y, 176, h);
+		    Drawer.setClip(0, y, 176, h);
 
 		    String[] names;
 		    String[] values;
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    }
 
 		    g.setClip(0, 0, 176, 208);
-		    Drawer.reset();
+		    Drawer.setClip(0, 0, 176, 208);
 		    // the menu is already drawn below the stats
 		    drawMenu = false;
 		}
@@ -1507,9 +1507,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    case 350:
 		clearScreen(g, true);
-		Drawer.drawTitle(g, title, font,
-			new Rect(0, 0, 176, font.textHeight),
-			elapsed - stateTimes[0], 25, false, true);
+		Drawer.drawScrollingText(g, title, font,
+			elapsed - stateTimes[0], 25, false, true,
+			0, 0, 176, font.textHeight);
 		if (image != null) {
 		    g.drawImage(image, imageX, imageY, Graphics.TOP
 			    | Graphics.LEFT);

@@ -40,7 +40,7 @@ public final class Menu
     	itemId = id;
         leftCommand = rightCommand = -1;
         this.label = label != null ? label : "";
-    	labelWidth = (short)font.stringWidth( this.label );
+    	labelWidth = (short)font.measure( this.label );
     }
     
     public Menu( int id, String label, String desc, boolean entry )
@@ -110,8 +110,8 @@ public final class Menu
 
         // draw title
         if ( label != null && label.length() > 0 )
-            Drawer.drawString( g, bgx + (bgWidth >> 1) - (labelWidth >> 1),
-                bgy + Layout.percent( bgHeight, 7 ) - (font.height >> 1), label, font );
+            Drawer.drawText( g, bgx + (bgWidth >> 1) - (labelWidth >> 1),
+                bgy + Layout.percent( bgHeight, 7 ) - (font.textHeight >> 1), label, font );
 
         // draw commands
         if ( leftCommand != -1 )
@@ -126,24 +126,24 @@ public final class Menu
 
         // checkbox with its captions
     	if ( mode == CHOICE ) {
-            String buttons[] = { Resources.getText( 2 ), Resources.getText( 4 ) };
+            String buttons[] = { Resources.text( 2 ), Resources.text( 4 ) };
             int y = menuY + listHeight + 2;
             // The check icon moves down one line, beside the second caption, when checked is not
             // 0.
-            if ( this.checked != 0 ) y += textFont.height;
+            if ( this.checked != 0 ) y += textFont.textHeight;
 
-            int bh = textFont.height << 1;
+            int bh = textFont.textHeight << 1;
             int bw, bw1;
 
-            bw = textFont.stringWidth( buttons[0] );
-			bw1 = textFont.stringWidth( buttons[1] );
+            bw = textFont.measure( buttons[0] );
+			bw1 = textFont.measure( buttons[1] );
 			if ( bw < bw1 ) bw = bw1;
 
 			int iconWidth = sprites.frames[73].width + 2;
 			// Shift binds after subtraction, so the icon and caption block is centred in
 			// menuWidth.
 			int iconX = menuX + ( menuWidth - bw - iconWidth >> 1 );
-			Drawer.drawFrame( g, sprites, 73, false, iconX, y + ( textFont.height - sprites.frames[73].height >> 1 ) );
+			Drawer.drawFrame( g, sprites, 73, false, iconX, y + ( textFont.textHeight - sprites.frames[73].height >> 1 ) );
 			Drawer.drawLines( g, buttons, iconX + iconWidth, menuY + listHeight + 2, bw, bh,
 			        textFont, 0, true, null );
         }
@@ -158,13 +158,13 @@ public final class Menu
         }
 
         if ( mode == CHOICE ) {
-        	int textHeight = items.length * textFont.height;
+        	int textHeight = items.length * textFont.textHeight;
         	int textY = menuY + 8 + ( listHeight - 16 - textHeight >> 1 );
         	Drawer.drawLines( g, items, menuX + 8, textY,
               menuWidth - 16, textHeight,
               textFont, scrollOffset, true, null );
         } else if ( mode == INFO ){
-        	int totalTextHeight = items.length * textFont.height;
+        	int totalTextHeight = items.length * textFont.textHeight;
         	int maxLinesDisplayed = items.length;
         	if ( totalTextHeight > menuHeight - 16 ) {
         		// The assignment caps totalTextHeight to the inner box height, and textY and
@@ -235,7 +235,7 @@ public final class Menu
     }
 
     // draws a tiled frame: edges, filled center and corners
-    private static void drawBox( Graphics g, SpriteSheet sheet, int x, int y, int width, int height,
+    static void drawBox( Graphics g, SpriteSheet sheet, int x, int y, int width, int height,
     		int topLeft, int top, int topRight, int left, int center, int right,
     		int bottomLeft, int bottom, int bottomRight )
     {
@@ -361,12 +361,12 @@ public final class Menu
     	// Shared with GameCanvas, so unload() only drops the reference.
     	textFont = GameCanvas.font;
     	// Rows are 150% of the big font's height.
-    	rowHeight = Layout.percent( font.height, 150 );
+    	rowHeight = Layout.percent( font.textHeight, 150 );
 
     	// sprites for all menu graphics elements
-        Resources.prepareSprites( sprites = Resources.loadSprites( "gfx.obj", "narezka.png" ) );
+        Resources.prepare( sprites = Resources.loadSpriteSheet( "gfx.obj", "narezka.png" ) );
         // sprites for main menu panel and all dialogs
-        Resources.prepareSprites( frameSprites = Resources.loadSprites( "gfx.obj", "narezka2.png" ) );
+        Resources.prepare( frameSprites = Resources.loadSpriteSheet( "gfx.obj", "narezka2.png" ) );
         background = null;
         background = Resources.loadImage( "back.jpg", true );
 
@@ -388,14 +388,14 @@ public final class Menu
 
     public static final void unload()
     {
-    	Resources.releaseSprites( font.sprites );
+    	Resources.release( font.sheet );
     	textFont = null;
     	font = null;
 
-        Resources.releaseSprites( sprites );
+        Resources.release( sprites );
         sprites = null;
 
-        Resources.releaseSprites( frameSprites );
+        Resources.release( frameSprites );
         frameSprites = null;
 
         background = null;

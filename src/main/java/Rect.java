@@ -1,0 +1,15 @@
+/**
+ * A rectangle: one frame of a sprite sheet.
+ */
+public final class Rect
+{
+	public final int x, y, width, height;
+
+	public Rect( int x, int y, int width, int height )
+	{
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+}
