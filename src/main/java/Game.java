@@ -26,7 +26,8 @@ public final class Game
 
 	private final int badEvery, fallTime, spawnTime;
 	private SpriteSheet sheet;
-	private int time, clock, nextSpawn, playerX, catches, lives, spawned;
+	// player: its x in quarter pixels, as it moves a quarter pixel a ms
+	private int time, clock, nextSpawn, player, catches, lives, spawned;
 	private boolean started, over;
 	// falling objects: x, the clock when it began to fall (-1 for a free slot), bad (1) or good (0)
 	private final int objects[][] = new int[8][3];
@@ -40,7 +41,7 @@ public final class Game
 
 	static final Game create( int variant )
 	{
-		int fall = 2600 - 100 * level, spawn = 1100 - 40 * level;
+		int fall = 2600 - 100 * level, spawn = 1200 - 40 * level;
 		if ( variant == 3 ) return new Game( 2, fall * 3 / 4, spawn * 3 / 4 );
 		return new Game( variant == 2 ? 3 : 0, fall, spawn );
 	}
@@ -67,10 +68,10 @@ public final class Game
 
 	static final void handleKey( int pressed, int released )
 	{
-		if ( released == 52 ) left = false;
-		if ( released == 54 ) right = false;
 		if ( pressed == 52 ) left = true;
 		if ( pressed == 54 ) right = true;
+		if ( released == 52 ) left = false;
+		if ( released == 54 ) right = false;
 		// 5 or the left soft key puts a hint away
 		if ( pressed == 53 || pressed == -6 ) Progress.pending = null;
 	}
@@ -96,7 +97,7 @@ public final class Game
 		started = over = won = false;
 		clock = nextSpawn = catches = spawned = 0;
 		lives = 3;
-		playerX = 176 - sheet.frames[0].width >> 1;
+		player = 176 - sheet.frames[0].width >> 1 << 2;
 		for ( int i = 0; i < objects.length; i++ )
 			objects[i][1] = -1;
 		if ( Progress.stage == 0 ) Progress.pending = Resources.text( 41 );
@@ -124,13 +125,13 @@ public final class Game
 		if ( Progress.pending != null ) return false;
 		clock += delta;
 
-		int step = delta * 3 / 25;
-		int x = Math.max( 0, Math.min( 176 - sheet.frames[0].width, playerX + ( right ? step : 0 ) - ( left ? step : 0 ) ) );
-		if ( x != playerX && Progress.stage == 0 ) {
+		int x = Math.max( 0, Math.min( 176 - sheet.frames[0].width << 2, player + ( right ? delta : 0 ) - ( left ? delta : 0 ) ) );
+		if ( x != player && Progress.stage == 0 ) {
 			Progress.stage = 1;
 			Progress.pending = Resources.text( 42 );
 		}
-		playerX = x;
+		player = x;
+		int playerX = player >> 2;
 
 		if ( clock >= nextSpawn ) {
 			for ( int i = 0; i < objects.length; i++ )
@@ -199,7 +200,7 @@ public final class Game
 		for ( int i = 0; i < objects.length; i++ )
 			if ( objects[i][1] >= 0 )
 				Drawer.drawFrame( g, sheet, 1 + objects[i][2], false, objects[i][0], objectY( objects[i] ) );
-		Drawer.drawFrame( g, sheet, 0, false, playerX, PLAYER_Y );
+		Drawer.drawFrame( g, sheet, 0, false, player >> 2, PLAYER_Y );
 
 		TextFont font = GameCanvas.font;
 		Drawer.drawText( g, 2, 1, catches + "/" + ( 5 + level ), font );
