@@ -22,9 +22,7 @@ public class LevelsTest
 	@Test
 	public void a_aRewardsLevelAnnouncesItOnceBeforeTheLevel() throws Exception
 	{
-		Phone.choose( 9 );
-		Phone.waitMenu( 19 );
-		Phone.answer( false );
+		Phone.continueGame();
 		Phone.waitMenu( 25 );
 		Phone.press( Phone.FIRE );
 		Phone.waitMenu( 5 );

@@ -58,9 +58,7 @@ public class ModeTest
 	@Test
 	public void b_aLostRoundAsksToTryAgainAndYesStartsItOver() throws Exception
 	{
-		Phone.choose( 9 );
-		Phone.waitMenu( 19 );
-		Phone.answer( false );
+		Phone.continueGame();
 		Phone.waitMenu( 18 );
 		assertEquals( 13, Phone.state() );
 		Phone.press( Phone.FIRE );

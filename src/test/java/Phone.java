@@ -134,6 +134,16 @@ final class Phone
 	}
 
 	/**
+	 * From the main menu: Continue, which asks first whether to play the tutorial, and no.
+	 */
+	static void continueGame() throws InterruptedException
+	{
+		choose( 9 );
+		waitMenu( 19 );
+		answer( false );
+	}
+
+	/**
 	 * From the menu before a level: Play, then the rules, up to the running round.
 	 */
 	static void startRound() throws InterruptedException

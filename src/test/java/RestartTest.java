@@ -27,9 +27,7 @@ public class RestartTest
 		Phone.waitMenu( 15 );
 		Phone.answer( false );
 		Phone.waitMenu( 3 );
-		Phone.choose( 9 );
-		Phone.waitMenu( 19 );
-		Phone.answer( false );
+		Phone.continueGame();
 		Phone.waitMenu( 25 );
 		Phone.press( Phone.FIRE );
 		Phone.waitMenu( 5 );
