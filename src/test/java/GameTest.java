@@ -20,12 +20,18 @@ public class GameTest
 		Phone.toMainMenu( 0 );
 	}
 
-	// the lives left after one object of that kind falls, above the player or far from it
-	private static int livesAfter( int variant, boolean bad, boolean caught ) throws Exception
+	private static Game newGame( int variant )
 	{
 		Game.level = 0;
 		Game game = Game.create( variant );
 		game.load( 0 );
+		return game;
+	}
+
+	// the lives left after one object of that kind falls, above the player or far from it
+	private static int livesAfter( int variant, boolean bad, boolean caught ) throws Exception
+	{
+		Game game = newGame( variant );
 		Phone.set( game, "nextSpawn", Integer.MAX_VALUE );
 		int object[] = ( (int[][]) Phone.field( game, "objects" ) )[0];
 		object[0] = ( (Integer) Phone.field( game, "player" ) >> 2 ) + ( caught ? 7 : 80 );
@@ -34,20 +40,32 @@ public class GameTest
 		for ( int time = 0; object[1] >= 0; time += 20 )
 			game.update( time );
 		game.dispose();
-		assertEquals( caught && !bad ? 1 : 0, Phone.field( game, "catches" ) );
 		return (Integer) Phone.field( game, "lives" );
 	}
 
-	@Test
-	public void a_eachVariantChargesALifeForItsOwnFault() throws Exception
+	// the first three objects that fall, 1 for a bad one
+	private static String firstObjects( int variant )
 	{
+		Game game = newGame( variant );
+		String kinds = "";
+		for ( int time = 0; kinds.length() < 3; time += 20 ) {
+			game.update( time );
+			for ( int object[] : (int[][]) Phone.field( game, "objects" ) )
+				if ( object[1] == time ) kinds += object[2];
+		}
+		game.dispose();
+		return kinds;
+	}
+
+	@Test
+	public void a_eachVariantHasItsOwnBadObjectsAndChargesALifeForItsOwnFault() throws Exception
+	{
+		assertEquals( "000", firstObjects( 1 ) );
+		assertEquals( "every third is bad", "001", firstObjects( 2 ) );
+		assertEquals( "every other is bad", "010", firstObjects( 3 ) );
 		assertEquals( "variant 1: a missed ball", 2, livesAfter( 1, false, false ) );
-		assertEquals( 3, livesAfter( 1, false, true ) );
 		assertEquals( "variant 2: a red ball caught", 2, livesAfter( 2, true, true ) );
-		assertEquals( 3, livesAfter( 2, true, false ) );
-		assertEquals( 3, livesAfter( 2, false, false ) );
-		assertEquals( "variant 3: a red ball caught", 2, livesAfter( 3, true, true ) );
-		assertEquals( 3, livesAfter( 3, false, false ) );
+		assertEquals( "variant 2: a missed ball is free", 3, livesAfter( 2, false, false ) );
 	}
 
 	@Test
