@@ -124,4 +124,30 @@ public class GameTest
 		assertFalse( (Boolean) Phone.field( game, "over" ) );
 		assertEquals( 5, Phone.state() );
 	}
+
+	@Test
+	public void e_theLeftSoftKeyPausesAndThePauseMenuWorks() throws Exception
+	{
+		Phone.press( Phone.LEFT_SOFT );
+		Phone.waitMenu( 2 );
+		Phone.choose( 54 );
+		Phone.waitMenu( 18 );
+		assertEquals( Game.getInfo(), String.join( " ", (String[]) Phone.field( Phone.menu(), "items" ) ) );
+		Phone.press( Phone.FIRE );
+		Phone.waitFor( "the round", 5000, () -> Phone.menu() == null );
+		Phone.press( Phone.LEFT_SOFT );
+		Phone.waitMenu( 2 );
+		Phone.choose( 25 );
+		Phone.waitMenu( 13 );
+		Phone.answer( true );
+		Phone.waitFor( "the round again", 5000, () -> Phone.menu() == null );
+		assertEquals( 5, Phone.state() );
+		Phone.press( Phone.LEFT_SOFT );
+		Phone.waitMenu( 2 );
+		Phone.choose( 38 );
+		Phone.waitMenu( 6 );
+		Phone.answer( true );
+		Phone.waitMenu( 3 );
+		assertEquals( 3, Phone.state() );
+	}
 }
