@@ -125,7 +125,7 @@ public final class Game
 		if ( Progress.pending != null ) return false;
 		clock += delta;
 
-		int x = Math.max( 0, Math.min( 176 - sheet.frames[0].width << 2, player + ( right ? delta : 0 ) - ( left ? delta : 0 ) ) );
+		int x = Util.clamp( player + ( right ? delta : 0 ) - ( left ? delta : 0 ), 0, 176 - sheet.frames[0].width << 2 );
 		if ( x != player && Progress.stage == 0 ) {
 			Progress.stage = 1;
 			Progress.pending = Resources.text( 42 );

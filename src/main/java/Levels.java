@@ -84,7 +84,7 @@ public final class Levels
 	static final void move( boolean right, int time )
 	{
 		previous = cursor;
-		cursor = right ? Math.min( cursor + 1, unlocks.length - 1 ) : Math.max( cursor - 1, 0 );
+		cursor = Util.clamp( cursor + ( right ? 1 : -1 ), 0, unlocks.length - 1 );
 		moveTime = time;
 	}
 

@@ -114,7 +114,7 @@ public final class Mode
 		for ( int i = 0; i < TRIES; i++ ) {
 			int x = 48 + i * 16;
 			if ( results[i] != 0 ) Drawer.drawFrame( g, sheet, results[i] == 1 ? 73 : 0, false, x, 64 );
-			g.setColor( i == current ? 255 : 128, i == current ? 255 : 128, i == current ? 255 : 128 );
+			g.setColor( i == current ? 0xFFFFFF : 0x808080 );
 			g.drawRect( x - 2, 62, 11, 11 );
 		}
 		Drawer.drawFrame( g, sheet, 33, false, BAR_X - sheet.frames[33].width, BAR_Y );
