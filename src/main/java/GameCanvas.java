@@ -575,7 +575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    before = s.substring(0, index);
 		}
 
-		if (index < s.length() - 2) {
+		if (index < s.length() - 1) {
 		    after = s.substring(index + 1, s.length());
 		}
 	    }
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    case 56:
 		// Moves down only while the next page still starts inside textLines.
-		if (pageSize >= 1 && (pageOffset + 1) * pageSize < textLines.length) {
+		if (pageSize >= 1 && pageOffset + pageSize < textLines.length) {
 		    pageOffset += pageSize;
 		}
 		break;
@@ -1439,8 +1439,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			};
 		    }
 
-		    final int[] images = new int[] {
+		    final int[] images = names.length == 3 ? new int[] {
 			    10, 10, 61
+		    } : new int[] {
+			    10, 61
 		    };
 
 		    // Each row is as tall as the larger of its icon and the text.
@@ -1528,7 +1530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				rightButtonX, buttonY);
 		    }
 
-		    if ((pageOffset + 1) * pageSize < textLines.length) {
+		    if (pageOffset + pageSize < textLines.length) {
 			Drawer.drawFrame(g, spriteSheet, 65, false,
 				leftButtonX, buttonY);
 		    }
@@ -1614,7 +1616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * menu during play.
      * </p>
      */
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
 	// Going to the background during a game or mode opens the pause menu, unless a menu is already
 	// open.
 	SoundManager.stop2(false);

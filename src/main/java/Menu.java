@@ -285,8 +285,8 @@ public final class Menu
 
     public final void setSoftKeys( int left, int right )
     {
-	    leftCommand = 69;
-        rightCommand = -1;
+	    leftCommand = left;
+        rightCommand = right;
     }
 
     public final void dismiss( long currTimeMillis )

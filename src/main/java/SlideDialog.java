@@ -660,8 +660,8 @@ public final class SlideDialog
 
     public final void setIcons(int left, int right)
     {
-        leftIcon = 69;
-        rightIcon = -1;
+        leftIcon = left;
+        rightIcon = right;
     }
 
     /** Сбрасывает состояние меню */

@@ -20,10 +20,12 @@ final class SoundManager {
    private static byte[][] data;
 
    /**
-    * Must run before add(). It replaces every array, so players built earlier are no longer
-    * referenced.
+    * Must run before add(). It closes the players built earlier, replaces every array and starts
+    * adding at the first slot again.
     */
    public static final synchronized void allocate ( int n ) {
+      if ( players != null ) for ( int i=0; i< players.length; i++ ) if ( players[i] != null ) players[i].close();
+      count = 0;
       players = new Player[ n ];
       names = new String[ n ];
       types = new int[ n ];
@@ -73,6 +75,7 @@ final class SoundManager {
             jplayer.prefetch();
          }
       } catch ( Exception e ) {
+         if ( jplayer != null ) jplayer.close();
          jplayer = null;
       }
       // закрахем поток байтов
@@ -120,7 +123,7 @@ final class SoundManager {
       if ( players == null ||
             players.length == 0 ||
             current < 0 ||
-            current > players.length ||
+            current >= players.length ||
             players[current] == null ||
             players[current].getState() != Player.STARTED ) return;
       try {

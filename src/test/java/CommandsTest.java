@@ -64,6 +64,12 @@ public class CommandsTest
 		assertEquals( "the last page", pageSize, Phone.get( "pageOffset" ) );
 		Phone.press( Phone.UP );
 		assertEquals( 0, Phone.get( "pageOffset" ) );
+		String lines[] = new String[ 3 * pageSize + 1 ];
+		Arrays.fill( lines, "a line" );
+		Phone.set( GameCanvas.class, "textLines", lines ); // a text of four pages
+		for ( int i = 0; i < 4; i++ )
+			Phone.press( Phone.DOWN );
+		assertEquals( "the fourth page", 3 * pageSize, Phone.get( "pageOffset" ) );
 		String titles[] = new String[5];
 		for ( int i = 0; i < titles.length; i++ ) {
 			Phone.press( Phone.RIGHT );

@@ -30,6 +30,20 @@ public class EngineTest
 		assertNull( Resources.loadImage( "absent.png" ) );
 		for ( Player player : (Player[]) Phone.field( SoundManager.class, "players" ) )
 			assertNotNull( player );
+		// loading the sounds a second time fills the new table from its first slot
+		SoundManager.allocate( 2 );
+		SoundManager.add( "/win", 0, 1 );
+		SoundManager.add( "/menu", 0, -1 );
+		for ( Player player : (Player[]) Phone.field( SoundManager.class, "players" ) )
+			assertNotNull( player );
+	}
+
+	@Test
+	public void aMenuShowsTheSoftKeysItIsGiven()
+	{
+		Menu menu = new Menu( 26, null, "", false );
+		menu.setSoftKeys( 69, 62 );
+		assertEquals( 62, menu.getRightCommand( false ) );
 	}
 
 	@Test
