@@ -651,7 +651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    break;
 	}
 
-	SoundManager.stop2(false);
+	SoundManager.stop(false);
 
 	System.gc();
 	try {
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final synchronized void hideNotify() {
 	// Going to the background during a game or mode opens the pause menu, unless a menu is already
 	// open.
-	SoundManager.stop2(false);
+	SoundManager.stop(false);
 
 	switch (stateStack[0]) {
 	case 5:

@@ -39,13 +39,13 @@ final class SoundManager {
     * Needs allocate() first and at most n calls, or the next slot index runs past the arrays. The
     * sound is always loaded from name + ".mid" and stored as type 0.
     */
-   public static final synchronized void add ( String name, int type, int loops2 ) {
+   public static final synchronized void add ( String name, int type, int loopCount ) {
       name += ".mid";
       names[ count ] = name;
       types[ count ] = 0;
-      loops[ count ] = loops2;
+      loops[ count ] = loopCount;
       data[ count ] = Resources.readBytes( name );
-      players[ count ] = createPlayer( count, 0, loops2 );
+      players[ count ] = createPlayer( count, 0, loopCount );
       // The bytes are dropped once the player is built. A player for this slot cannot be rebuilt
       // without reading the resource again.
       data[ count ] = null;
@@ -57,55 +57,55 @@ final class SoundManager {
     * closed either way.
     */
    private static synchronized Player createPlayer ( int playerIndex, int type, int loopCount ) {
-      Player jplayer = null;
+      Player player = null;
       InputStream is = new ByteArrayInputStream( data[playerIndex] );
       try {
-         if ( type == 0 || type == 1 ) jplayer = Manager.createPlayer( is, "audio/midi" );
-         else if ( type == 10 ) jplayer = Manager.createPlayer( is, "audio/mp3" );
-         else if ( type == 4 ) jplayer = Manager.createPlayer( is, "audio/amr" );
-         else if ( type == 3 ) jplayer = Manager.createPlayer( is, "audio/x-wav" );
-         else if ( type == 2 ) jplayer = Manager.createPlayer( is, "audio/sp-midi" );
-         if ( jplayer != null ) {
+         if ( type == 0 || type == 1 ) player = Manager.createPlayer( is, "audio/midi" );
+         else if ( type == 10 ) player = Manager.createPlayer( is, "audio/mp3" );
+         else if ( type == 4 ) player = Manager.createPlayer( is, "audio/amr" );
+         else if ( type == 3 ) player = Manager.createPlayer( is, "audio/x-wav" );
+         else if ( type == 2 ) player = Manager.createPlayer( is, "audio/sp-midi" );
+         if ( player != null ) {
             // если проигрователь удачно создался ставим количество циклов воспроизведения
-            jplayer.realize();
+            player.realize();
             // MMAPI rejects a loop count of 0, and that ends in null through the catch. -1 loops
             // forever.
-            jplayer.setLoopCount( loopCount );
+            player.setLoopCount( loopCount );
             // Prefetching here makes start() in play() cheaper.
-            jplayer.prefetch();
+            player.prefetch();
          }
       } catch ( Exception e ) {
-         if ( jplayer != null ) jplayer.close();
-         jplayer = null;
+         if ( player != null ) player.close();
+         player = null;
       }
       // закрахем поток байтов
       try {
          is.close();
       } catch ( Exception e ) {}
-      return jplayer;
+      return player;
    }
 
    public static synchronized void restart () {
       play( current );
    }
 
-   public static synchronized void play ( int type ) {
+   public static synchronized void play ( int index ) {
 
       // если запрашиваемый тип звука вне массива или звук запрещен выходим
-      if ( data == null || type < 0 || type >= data.length || !enabled ) return;
+      if ( data == null || index < 0 || index >= data.length || !enabled ) return;
 
       // если играет тот же самый звук в данный момент выходим
-      if ( players != null && ( type != current || players[type] == null || players[type].getState() != Player.STARTED ) ) {
+      if ( players != null && ( index != current || players[index] == null || players[index].getState() != Player.STARTED ) ) {
 
          // A slot whose player failed to build stays silent, and the track that is playing keeps
          // playing.
-         if ( players[type] == null ) return;
+         if ( players[index] == null ) return;
          // Rewinds the outgoing track. A track paused by setEnabled(false) is not STARTED, so
-         // stop2 leaves it alone, and replaying it resumes where it stopped.
-         stop2( true );
+         // stop leaves it alone, and replaying it resumes where it stopped.
+         stop( true );
 
          // начинаем проигрывать
-         current = type;
+         current = index;
 
          // current is set before start(), so restart() retries the same index even if start()
          // fails.
@@ -119,7 +119,7 @@ final class SoundManager {
     * Acts only on the current player and only while it is STARTED. reset = false pauses it in
     * place.
     */
-   public static synchronized void stop2 ( boolean reset ) {
+   public static synchronized void stop ( boolean reset ) {
       if ( players == null ||
             players.length == 0 ||
             current < 0 ||
@@ -138,7 +138,7 @@ final class SoundManager {
       if ( b == enabled ) return;
       enabled = b;
       // Turning sound back on does not resume anything; the caller has to call restart().
-      if ( !enabled ) stop2( false );
+      if ( !enabled ) stop( false );
    }
 
    public static synchronized boolean isEnabled () {
