@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int savedIndex = -1;
 
-    private static String[] menuNames = new String[] {
+    private static String[] soundNames = new String[] {
 		"win",
 		"lose",
 		"menu",
@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static TextFont font;
 
-    private static Game sub;
+    private static Game game;
 
     GameCanvas(final MIDlet midletApp) {
 	midlet = midletApp;
@@ -307,8 +307,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	case 13:
 	    if (m.getChecked() == 0) {
-		if (sub != null) {
-		    sub.resume();
+		if (game != null) {
+		    game.resume();
 		    return;
 		}
 		setSubState(53);
@@ -390,10 +390,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int loadStep(final int state, int step) {
 	switch (state) {
 	case 5:
-	    if (sub == null) {
-		sub = Game.create(Game.variant);
+	    if (game == null) {
+		game = Game.create(Game.variant);
 	    }
-	    sub.load(step);
+	    game.load(step);
 	    break;
 
 	case 11:
@@ -415,11 +415,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		break;
 
 	    case 70:
-		SoundManager.allocate(menuNames.length);
-		for (int i = 0; i < menuNames.length; i++) {
-		    SoundManager.add("/" + menuNames[i], 0, i == 2 ? -1 : 1);
+		SoundManager.allocate(soundNames.length);
+		for (int i = 0; i < soundNames.length; i++) {
+		    SoundManager.add("/" + soundNames[i], 0, i == 2 ? -1 : 1);
 		}
-		menuNames = null;
+		soundNames = null;
 		break;
 
 	    default:
@@ -630,8 +630,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    break;
 
 	case 5:
-	    sub.dispose();
-	    sub = null;
+	    game.dispose();
+	    game = null;
 	    break;
 
 	case 11:
@@ -753,13 +753,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void showMenu(final int id,
-	    final String title, final String text, final boolean goBack) {
+	    final String title, final String text, final boolean question) {
 	if (savedIndex >= 0) {
 	    savedIndex = 0;
 	    savedKeys = new int[0];
 	}
 
-	menu = new Menu(id, title, text, goBack);
+	menu = new Menu(id, title, text, question);
 	menu.setSoftKeys(69, -1);
 	showPendingMenu();
     }
@@ -887,14 +887,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		    }
-		    stateStack[2] = (short) loadStep(stateStack[1], stateStack[2]);
+		    stateStack[2] = loadStep(stateStack[1], stateStack[2]);
 		    break;
 
 		case 5:
 		    // Play is not updated while the retry menu 13 is open. An update returning true ends
 		    // the level.
-		    if (menu != null && menu.getItemId() == 13 || sub == null
-			    || !sub.update(elapsed)) {
+		    if (menu != null && menu.getItemId() == 13 || game == null
+			    || !game.update(elapsed)) {
 			break;
 		    }
 		    advanceOrRetry(false);
@@ -1400,8 +1400,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		break;
 
 	    case 5:
-		if (sub != null) {
-		    sub.draw(g);
+		if (game != null) {
+		    game.draw(g);
 		}
 		break;
 
@@ -1699,8 +1699,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The flag picks which module reports the win: Mode when true, Game when false.
      */
-    private static void advanceOrRetry(final boolean success) {
-	final boolean advance = success ? Mode.isWon() : Game.isWon();
+    private static void advanceOrRetry(final boolean fromMode) {
+	final boolean advance = fromMode ? Mode.isWon() : Game.isWon();
 
 	if (advance) {
 	    // A stage of Integer.MAX_VALUE replays the current level without advancing.
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    setState(7);
 	    // Set after setState(7) so the results screen knows the source: 0 after a game, shown with
 	    // a bonus row, and 1 after a mode.
-	    stateStack[1] = success ? 1 : 0;
+	    stateStack[1] = fromMode ? 1 : 0;
 	    return;
 	}
 

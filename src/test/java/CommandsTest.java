@@ -143,7 +143,7 @@ public class CommandsTest
 		}
 		Phone.waitMenu( 5 );
 		Phone.startRound();
-		Phone.set( Phone.get( "sub" ), "catches", 5 + Game.level - 1 );
+		Phone.set( Phone.get( "game" ), "catches", 5 + Game.level - 1 );
 		Phone.play( true );
 		Phone.waitMenu( 17 );
 		Phone.press( Phone.FIRE );

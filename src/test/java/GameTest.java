@@ -118,7 +118,7 @@ public class GameTest
 		assertFalse( Game.isWon() );
 		Phone.answer( true );
 		Phone.waitFor( "the round again", 5000, () -> Phone.menu() == null );
-		Object game = Phone.get( "sub" );
+		Object game = Phone.get( "game" );
 		assertEquals( 0, Phone.field( game, "catches" ) );
 		assertEquals( 3, Phone.field( game, "lives" ) );
 		assertFalse( (Boolean) Phone.field( game, "over" ) );

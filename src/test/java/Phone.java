@@ -161,7 +161,7 @@ final class Phone
 	static void play( boolean toCatch ) throws InterruptedException
 	{
 		int held = 0;
-		for ( Object game; ( game = get( "sub" ) ) != null && menu() == null && !(Boolean) field( game, "over" ); Thread.sleep( 30 ) ) {
+		for ( Object game; ( game = get( "game" ) ) != null && menu() == null && !(Boolean) field( game, "over" ); Thread.sleep( 30 ) ) {
 			int objects[][] = (int[][]) field( game, "objects" ), x = ( (Integer) field( game, "player" ) >> 2 ) + 7;
 			int target = -1, lowest = -1, key = 0;
 			for ( int o[] : objects )
