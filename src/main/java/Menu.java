@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sliding panel that shows a checkbox choice (CHOICE), paged text (INFO) or a scrolling list with
- * values (PLANES). state: -1 new, 1 opening, 2 shown, 3 closing, 4 hidden.
+ * values (LIST). state: -1 new, 1 opening, 2 shown, 3 closing, 4 hidden.
  */
 public final class Menu
 {
 
-	private static final byte UNCHECKED = (byte)-1, NONE = (byte)-1;
-	private static final byte DOWN = (byte)1, UP = (byte)-1;
+	private static final byte UNCHECKED = -1, NONE = -1;
+	private static final byte DOWN = 1, UP = -1;
 	// режим списка выбора, режим описания для игрока, пункты меню для выбора
-	public static final byte CHOICE = (byte)1, INFO = (byte)2, PLANES = (byte)3;
+	public static final byte CHOICE = 1, INFO = 2, LIST = 3;
 	private int mode, scrollOffset, selectedIndex, scrollRequest, leftCommand, rightCommand;
     private int itemId, values[];
 	private byte state = -1, checked = UNCHECKED;
@@ -43,27 +43,27 @@ public final class Menu
     	labelWidth = (short)font.measure( this.label );
     }
     
-    public Menu( int id, String label, String desc, boolean entry )
+    public Menu( int id, String label, String desc, boolean question )
     {
         this(id, label );
-        mode = entry ? CHOICE : INFO;
-        checked = entry ? (byte)0 : UNCHECKED;
+        mode = question ? CHOICE : INFO;
+        checked = question ? 0 : UNCHECKED;
         // An empty description is treated as none.
         this.hint = ( desc != null && desc.length() == 0 ) ? null : desc;
         items = new String[0];
         scrollRequest = scrollOffset = 0;
     }
 
-    public Menu( int id, String label, int planes[], String desc[] )
+    public Menu( int id, String label, int codes[], String names[] )
     {
         this( id, label );
-        mode = PLANES;
+        mode = LIST;
         items = null;
         hint = null;
-        values = new int[planes.length];
-        System.arraycopy( planes, 0, values, 0, planes.length );
-        items = new String[desc.length];
-        System.arraycopy( desc, 0, items, 0, desc.length );
+        values = new int[codes.length];
+        System.arraycopy( codes, 0, values, 0, codes.length );
+        items = new String[names.length];
+        System.arraycopy( names, 0, items, 0, names.length );
         scrollRequest = scrollOffset = 0;
         selectedIndex = 0;
     }
@@ -78,7 +78,7 @@ public final class Menu
     	switch ( state ) {
     	case 1:
     		slideOffset = Layout.interpolate( currTimeMillis, stateTime, 0, slideTarget, 250 );
-    		// Landing on state 2 also restarts stateTime, which the PLANES text scrolling measures
+    		// Landing on state 2 also restarts stateTime, which the LIST text scrolling measures
     		// from.
     		if ( slideOffset >= slideTarget ) { state = 2; stateTime = currTimeMillis; slideOffset = slideTarget; }
     		break;
@@ -189,7 +189,7 @@ public final class Menu
         	Drawer.drawLines( g, items, menuX + 8, textY,
               menuWidth - 16, totalTextHeight,
               textFont, scrollOffset, true, null );
-        } else if (mode == PLANES) {
+        } else if (mode == LIST) {
         	// Rows are separated by 2-pixel gaps. With rowHeight 18 and 5 items this is 90 + 8 =
         	// 98.
         	int totalTextHeight = items.length * rowHeight + ( 2 * ( items.length - 1 ) );
