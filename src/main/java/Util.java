@@ -13,7 +13,7 @@ public final class Util
 
 	static final boolean contains( int a[], int value )
 	{
-		if (indexOf(a, value) > -1) return true; else return false;
+		return indexOf(a, value) > -1;
 	}
 
 	static final int replace( int a[], int newValue, int value )
@@ -67,7 +67,7 @@ public final class Util
 	static final boolean isInRect( int x, int y, int w, int h, int tx, int ty )
 	{
 		// Edges are inclusive, so tx from x to x + w passes (w + 1 pixels).
-		if ( tx >= x && tx <= x + w && ty >= y && ty <= y + h ) return true; else return false;
+		return tx >= x && tx <= x + w && ty >= y && ty <= y + h;
 	}
 
 	static final int clamp( int value, int min, int max )
@@ -88,7 +88,7 @@ public final class Util
 		return shortRead;
 	}
 
-	static final String replacePlaceholder( String str, char pastTarget, String inject )
+	static final String replacePlaceholder( String str, char placeholder, String inject )
 	{
 		// Only the first '$' is replaced: "Level $", "3" gives "Level 3".
 		int x = str.indexOf( '$' );
